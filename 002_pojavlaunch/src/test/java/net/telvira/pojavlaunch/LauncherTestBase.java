@@ -62,13 +62,16 @@ public abstract class LauncherTestBase {
     /** The launcher on a device that finished the onboarding, logged in as {@code nick} if not null. */
     LauncherActivity startOnboarded(String nick) throws Exception {
         CobblemonOnboarding.acceptTerms(context(), 1L);
-        if (nick != null) {
-            new File(context().getFilesDir(), "accounts").mkdirs();
-            java.nio.file.Files.write(new File(context().getFilesDir(), "accounts/" + nick + ".json").toPath(),
-                    ("{\"username\":\"" + nick + "\"}").getBytes());
-            PojavProfile.setCurrentProfile(context(), nick);
-        }
+        if (nick != null) logInLocally(nick);
         return start(LauncherActivity.class);
+    }
+
+    /** A current local game account, as a login leaves it. */
+    void logInLocally(String nick) throws Exception {
+        new File(context().getFilesDir(), "accounts").mkdirs();
+        java.nio.file.Files.write(new File(context().getFilesDir(), "accounts/" + nick + ".json").toPath(),
+                ("{\"username\":\"" + nick + "\"}").getBytes());
+        PojavProfile.setCurrentProfile(context(), nick);
     }
 
     @After

@@ -42,4 +42,31 @@ public class StartTest extends LauncherTestBase {
         waitFor("the internal runtime", runtime::isFile);
         waitFor("the legacy runtime removed", () -> !legacy.getParentFile().exists());
     }
+
+    @Test
+    public void onboardedAndLoggedInStartShowsTheMainMenu() throws Exception {
+        LauncherActivity activity = startOnboarded("Ash");
+        assertTrue(shown(activity) instanceof MainMenuFragment);
+        assertEquals("LOGADO", text(activity, R.id.warriors_login_top_text));
+    }
+
+    @Test
+    public void setupRepairsTheExistingProfileInsteadOfAddingOne() throws Exception {
+        File game = new File(context().getFilesDir(), ".minecraft");
+        game.mkdirs();
+        java.nio.file.Files.write(new File(game, "launcher_profiles.json").toPath(), ("{\"profiles\":{"
+                + "\"mine\":{\"name\":\"Rede Cobblemon\",\"lastVersionId\":\"1.20\",\"gameDir\":\"/custom\"},"
+                + "\"other\":{\"name\":\"Vanilla\",\"lastVersionId\":\"1.20\"}}}").getBytes());
+
+        start(LauncherActivity.class);
+
+        LauncherProfiles.load();
+        Map<String, MinecraftProfile> profiles = LauncherProfiles.mainProfileJson.profiles;
+        assertEquals(2, profiles.size());
+        assertEquals("fabric-loader-0.19.2-1.21.1", profiles.get("mine").lastVersionId);
+        assertEquals("/custom", profiles.get("mine").gameDir);
+        assertFalse(profiles.get("mine").javaArgs.isEmpty());
+        assertEquals("1.20", profiles.get("other").lastVersionId);
+        assertEquals("mine", LauncherPreferences.DEFAULT_PREF.getString("currentProfile", null));
+    }
 }
