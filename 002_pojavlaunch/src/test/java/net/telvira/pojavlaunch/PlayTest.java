@@ -1,0 +1,120 @@
+package net.telvira.pojavlaunch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import net.telvira.pojavlaunch.cobblemon.login.AuthStore;
+import net.telvira.pojavlaunch.cobblemon.login.TokenFileUtils;
+import net.telvira.pojavlaunch.prefs.LauncherPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class PlayTest extends LauncherTestBase {
+    private final Intent[] mStarted = new Intent[1];
+
+    @Before
+    public void cdnWithTheModpack() throws Exception {
+        startServer();
+        for (File f : Files.walk(CDN.toPath()).map(java.nio.file.Path::toFile).toArray(File[]::new)) {
+            if (f.isFile()) f.delete();
+        }
+        cdnFile("cobblemon-fabric.jar", 20000);
+        cdnFile("config/cobblemon/main.json", 10);
+    }
+
+    private static void cdnFile(String path, int size) throws Exception {
+        File f = new File(CDN, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), new byte[size]);
+    }
+
+    private LauncherActivity loggedIn(String nick) throws Exception {
+        registerAccount(nick, nick.toLowerCase() + "@pallet.example", "charmander");
+        LauncherActivity activity = startOnboarded(nick);
+        AuthStore.set(activity, "name", nick);
+        AuthStore.set(activity, "password", "charmander");
+        return activity;
+    }
+
+    private void waitForGameScreen(LauncherActivity activity) throws InterruptedException {
+        waitFor("the game screen", () -> (mStarted[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), mStarted[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void playDownloadsTheModpackLogsInAndOpensTheGame() throws Exception {
+        LauncherActivity activity = loggedIn("Red");
+        click(activity, R.id.play_button);
+        waitForGameScreen(activity);
+
+        File game = new File(Tools.DIR_GAME_NEW);
+        assertEquals(20000, new File(game, "mods/cobblemon-fabric.jar").length());
+        assertTrue(new File(game, "config/cobblemon/main.json").isFile());
+        assertTrue(new File(game, "versions/1.21.1/1.21.1.jar").isFile());
+        assertTrue(new File(Tools.DIR_GAME_HOME, "runtimes/Internal-21/release").isFile());
+        String token = AuthStore.get(activity, "token");
+        assertFalse(token.isEmpty());
+        assertEquals(token, new String(Files.readAllBytes(TokenFileUtils.tokenFile().toPath())));
+
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals(100, ((ProgressBar) progress.findViewById(R.id.modpack_bar)).getProgress());
+        assertEquals("Baixando o modpack (test-1)   100%",
+                ((TextView) progress.findViewById(R.id.modpack_status)).getText().toString());
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void sodiumModsAreDeletedBeforeTheGameWhenNotOverridden() throws Exception {
+        cdnFile("sodium-fabric-0.6.jar", 100);
+        LauncherActivity activity = loggedIn("Blue");
+        LauncherPreferences.DEFAULT_PREF.edit().putBoolean("sodium_override", false).commit();
+        click(activity, R.id.play_button);
+
+        waitFor("the sodium warning", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.sodium_warning_message),
+                ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(Tools.hasMods("Sodium"));
+        warning.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+
+        assertFalse(Tools.hasMods("sodium"));
+        assertTrue(new File(Tools.DIR_GAME_NEW, "mods/cobblemon-fabric.jar").isFile());
+        waitForGameScreen(activity);
+    }
+
+    @Test
+    public void failedDownloadOffersRetry() throws Exception {
+        LauncherActivity activity = loggedIn("Green");
+        stopServer();
+        try {
+            click(activity, R.id.play_button);
+            waitFor("the retry dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        } finally {
+            startServer();
+        }
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Sem conexão pra baixar o modpack. Conecte à internet e tente de novo.",
+                ((TextView) retry.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(new File(Tools.DIR_GAME_NEW, "mods").exists());
+
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForGameScreen(activity);
+        assertTrue(new File(Tools.DIR_GAME_NEW, "mods/cobblemon-fabric.jar").isFile());
+    }
+}
