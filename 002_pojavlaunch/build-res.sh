@@ -17,7 +17,7 @@ for scope in main test; do
         d=$t/aar/$(basename "$a" .aar)
         unzip -qo "$a" -d "$d"
         for j in "$d"/classes.jar "$d"/libs/*.jar; do
-            [ -f "$j" ] && unzip -qo "$j" -d "$out" -x 'META-INF/*'
+            [ -f "$j" ] && unzip -qo "$j" -d "$out"
         done
         [ "$scope" = main ] || continue
         if [ -d "$d/res" ]; then

@@ -117,24 +117,32 @@ public abstract class LauncherTestBase {
         return ((TextView) view(activity, id)).getText().toString();
     }
 
+    /** The answer to one call of the app's accounts client, on success or error. */
+    static AuthApiClient.ApiResult<JsonObject> call(
+            java.util.function.Consumer<AuthApiClient.ApiCallback<JsonObject>> request) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        List<AuthApiClient.ApiResult<JsonObject>> answer = new ArrayList<>();
+        request.accept(new AuthApiClient.ApiCallback<JsonObject>() {
+            @Override
+            public void onSuccess(AuthApiClient.ApiResult<JsonObject> result) {
+                answer.add(result);
+                done.countDown();
+            }
+
+            @Override
+            public void onError(Exception e, AuthApiClient.ApiResult<JsonObject> result) {
+                answer.add(result);
+                done.countDown();
+            }
+        });
+        assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
+        return answer.get(0);
+    }
+
     /** Makes an account on the stand-in accounts API through the app's own client. */
     static void registerAccount(String name, String email, String password) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        boolean[] ok = {false};
-        new AuthApiClient("https://api.example/").registerAsync(name, email, password, password,
-                new AuthApiClient.ApiCallback<JsonObject>() {
-                    @Override
-                    public void onSuccess(AuthApiClient.ApiResult<JsonObject> result) {
-                        ok[0] = result.success;
-                        done.countDown();
-                    }
-
-                    @Override
-                    public void onError(Exception e, AuthApiClient.ApiResult<JsonObject> result) {
-                        done.countDown();
-                    }
-                });
-        done.await(20, TimeUnit.SECONDS);
-        assertTrue("account " + name + " not registered", ok[0]);
+        AuthApiClient.ApiResult<JsonObject> result = call(cb ->
+                new AuthApiClient("https://api.example/").registerAsync(name, email, password, password, cb));
+        assertTrue("account " + name + " not registered", result != null && result.success);
     }
 }
