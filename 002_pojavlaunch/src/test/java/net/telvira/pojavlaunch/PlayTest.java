@@ -59,12 +59,18 @@ public class PlayTest extends LauncherTestBase {
     @Test
     public void playDownloadsTheModpackLogsInAndOpensTheGame() throws Exception {
         LauncherActivity activity = loggedIn("Red");
+        File game = new File(Tools.DIR_GAME_NEW);
+        File playersConfig = new File(game, "config/extra-mod-stand-in.json");
+        playersConfig.getParentFile().mkdirs();
+        Files.write(playersConfig.toPath(), "mine".getBytes());
         click(activity, R.id.play_button);
         waitForGameScreen(activity);
 
-        File game = new File(Tools.DIR_GAME_NEW);
         assertEquals(20000, new File(game, "mods/cobblemon-fabric.jar").length());
-        assertTrue(new File(game, "config/cobblemon/main.json").isFile());
+        assertTrue(new File(game, "mods/extra-mod-stand-in.jar").isFile());
+        assertEquals("mine", new String(Files.readAllBytes(playersConfig.toPath())));
+        assertTrue(new String(Files.readAllBytes(new File(game, "config/cobblemon/main.json").toPath()))
+                .contains("always replaces"));
         assertTrue(new File(game, "versions/1.21.1/1.21.1.jar").isFile());
         assertTrue(new File(Tools.DIR_GAME_HOME, "runtimes/Internal-21/release").isFile());
         String token = AuthStore.get(activity, "token");
