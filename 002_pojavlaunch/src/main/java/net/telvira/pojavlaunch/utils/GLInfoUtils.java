@@ -28,7 +28,7 @@ public final class GLInfoUtils {
     /** Throws when no OpenGL ES context can be made. */
     public static GLInfo getGlInfo() {
         EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-        if (display == null || display == EGL14.EGL_NO_DISPLAY || !EGL14.eglInitialize(display, null, 0, null, 0)) {
+        if (display == null || display == EGL14.EGL_NO_DISPLAY || !EGL14.eglInitialize(display, new int[2], 0, new int[2], 1)) {
             throw new IllegalStateException("Sem display EGL");
         }
         try {
