@@ -76,9 +76,7 @@ public class AccountScreensTest extends LauncherTestBase {
 
     @Test
     public void passwordsShowAndHideOnBothForms() throws Exception {
-        LauncherActivity activity = startOnboarded(null);
-        Tools.swapFragment(activity, LocalLoginFragment.class, LocalLoginFragment.TAG, null);
-        idle();
+        LauncherActivity activity = loginScreen();
         assertToggles(activity, R.id.login_edit_password, R.id.login_password_toggle);
         Tools.swapFragment(activity, LocalRegisterFragment.class, LocalRegisterFragment.TAG, null);
         idle();

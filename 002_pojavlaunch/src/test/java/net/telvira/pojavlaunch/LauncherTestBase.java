@@ -66,6 +66,15 @@ public abstract class LauncherTestBase {
         return start(LauncherActivity.class);
     }
 
+    /** The login screen of a launcher that finished the onboarding, no one logged in. */
+    LauncherActivity loginScreen() throws Exception {
+        LauncherActivity activity = startOnboarded(null);
+        Tools.swapFragment(activity, net.telvira.pojavlaunch.fragments.LocalLoginFragment.class,
+                net.telvira.pojavlaunch.fragments.LocalLoginFragment.TAG, null);
+        idle();
+        return activity;
+    }
+
     /** A current local game account, as a login leaves it. */
     void logInLocally(String nick) throws Exception {
         new File(context().getFilesDir(), "accounts").mkdirs();

@@ -22,13 +22,6 @@ public class LoginTest extends LauncherTestBase {
         startServer();
     }
 
-    private LauncherActivity loginScreen() throws Exception {
-        LauncherActivity activity = startOnboarded(null);
-        Tools.swapFragment(activity, LocalLoginFragment.class, LocalLoginFragment.TAG, null);
-        idle();
-        return activity;
-    }
-
     private void login(LauncherActivity activity, String user, String password) {
         type(activity, R.id.login_edit_name, user);
         type(activity, R.id.login_edit_password, password);

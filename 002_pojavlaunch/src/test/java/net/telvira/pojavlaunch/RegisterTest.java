@@ -7,7 +7,6 @@ import java.nio.file.Files;
 
 import net.telvira.pojavlaunch.cobblemon.login.AuthStore;
 import net.telvira.pojavlaunch.cobblemon.login.TokenFileUtils;
-import net.telvira.pojavlaunch.fragments.LocalLoginFragment;
 import net.telvira.pojavlaunch.fragments.LocalRegisterFragment;
 import net.telvira.pojavlaunch.fragments.MainMenuFragment;
 
@@ -22,9 +21,7 @@ public class RegisterTest extends LauncherTestBase {
     }
 
     private LauncherActivity registerScreen() throws Exception {
-        LauncherActivity activity = startOnboarded(null);
-        Tools.swapFragment(activity, LocalLoginFragment.class, LocalLoginFragment.TAG, null);
-        idle();
+        LauncherActivity activity = loginScreen();
         click(activity, R.id.login_button_register);
         assertTrue(shown(activity) instanceof LocalRegisterFragment);
         return activity;
