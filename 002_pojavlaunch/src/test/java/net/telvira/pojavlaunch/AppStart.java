@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
  * The app's start under Robolectric, its host here: the launcher activity is created and resumed,
  * and its screen printed. Then each line read is done and the screen printed again:
  * {@code click <id>}, {@code type <id> <text>}, {@code back}, {@code wait <seconds>}, {@code quit}.
+ * Where no view has that id, the view is the one whose shown text it is. A click acts as a tap, and
+ * back goes to a showing dialog first.
  * The stand-in servers of stubs/server run in this process.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,12 +60,13 @@ public class AppStart {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             String[] words = line.trim().split(" ", 3);
+            String rest = line.trim().substring(words[0].length()).trim();
             System.out.println("> " + line.trim());
             try {
                 switch (words[0]) {
-                    case "click": find(words[1]).performClick(); break;
+                    case "click": tap(find(rest), rest); break;
                     case "type": ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : ""); break;
-                    case "back": mActivity.onBackPressed(); break;
+                    case "back": if (dialog() != null) dialog().onBackPressed(); else mActivity.onBackPressed(); break;
                     case "wait": settle(Integer.parseInt(words[1])); continue;
                     default: System.out.println("commands: click <id>, type <id> <text>, back, wait <seconds>, quit");
                 }
@@ -79,12 +82,34 @@ public class AppStart {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    private View find(String idName) {
-        int id = mActivity.getResources().getIdentifier(idName, "id", mActivity.getPackageName());
+    /** The view with that id, else the shown view with that text (or hint), the dialog's first. */
+    private View find(String name) {
+        int id = mActivity.getResources().getIdentifier(name, "id", mActivity.getPackageName());
         View view = dialog() != null ? dialog().findViewById(id) : null;
         if (view == null) view = mActivity.findViewById(id);
-        if (id == 0 || view == null) throw new IllegalArgumentException("no view " + idName + " on screen");
+        if (id == 0 || view == null) view = dialog() != null ? withText(dialog().getWindow().getDecorView(), name) : null;
+        if (view == null) view = withText(mActivity.getWindow().getDecorView(), name);
+        if (view == null) throw new IllegalArgumentException("no view " + name + " on screen");
         return view;
+    }
+
+    private static View withText(View view, String text) {
+        if (!view.isShown()) return null;
+        CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
+        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                || hint != null && text.equals(hint.toString()))) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** As a tap: a view that is not shown or not enabled takes no click. */
+    private static void tap(View view, String name) {
+        if (!view.isShown()) System.out.println("! " + name + " is not shown: not clicked");
+        else if (!view.isEnabled()) System.out.println("! " + name + " is disabled: not clicked");
+        else view.performClick();
     }
 
     /** Lets the app work for that many seconds, then prints what it shows. */
