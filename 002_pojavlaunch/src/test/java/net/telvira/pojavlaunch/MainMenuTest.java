@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
@@ -15,6 +16,7 @@ import net.telvira.pojavlaunch.prefs.LauncherPreferences;
 import net.telvira.pojavlaunch.prefs.screens.LauncherPreferenceFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class MainMenuTest extends LauncherTestBase {
     private static Intent clickForIntent(LauncherActivity activity, int id) {
@@ -51,5 +53,16 @@ public class MainMenuTest extends LauncherTestBase {
 
         click(activity, R.id.edit_profile_button);
         assertTrue(shown(activity) instanceof LocalLoginFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h780dp-port")
+    public void bottomRowFitsAPortraitScreen() throws Exception {
+        LauncherActivity activity = startOnboarded("Ash");
+        View row = view(activity, R.id.warriors_bottom);
+        for (int id : new int[]{R.id.home_button, R.id.warn_1_button, R.id.warn_2_button, R.id.warn_3_button, R.id.joystick_button}) {
+            View button = view(activity, id);
+            assertTrue("button " + id + " off the row", button.getWidth() > 0 && button.getRight() <= row.getWidth());
+        }
     }
 }
