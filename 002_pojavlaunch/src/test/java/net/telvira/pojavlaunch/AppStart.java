@@ -85,9 +85,10 @@ public class AppStart {
     /** The view with that id, else the shown view with that text (or hint), the dialog's first. */
     private View find(String name) {
         int id = mActivity.getResources().getIdentifier(name, "id", mActivity.getPackageName());
-        View view = dialog() != null ? dialog().findViewById(id) : null;
+        Dialog dialog = dialog();
+        View view = dialog != null ? dialog.findViewById(id) : null;
         if (view == null) view = mActivity.findViewById(id);
-        if (id == 0 || view == null) view = dialog() != null ? withText(dialog().getWindow().getDecorView(), name) : null;
+        if (id == 0 || view == null) view = dialog != null ? withText(dialog.getWindow().getDecorView(), name) : null;
         if (view == null) view = withText(mActivity.getWindow().getDecorView(), name);
         if (view == null) throw new IllegalArgumentException("no view " + name + " on screen");
         return view;
@@ -95,9 +96,11 @@ public class AppStart {
 
     private static View withText(View view, String text) {
         if (!view.isShown()) return null;
-        CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
-        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
-                || hint != null && text.equals(hint.toString()))) return view;
+        if (view instanceof TextView) {
+            TextView shown = (TextView) view;
+            if (text.equals(shown.getText().toString())
+                    || shown.getHint() != null && text.equals(shown.getHint().toString())) return view;
+        }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = withText(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
