@@ -44,7 +44,9 @@ public final class CobblemonCdnDownloader {
             try {
                 manifest = DownloadUtils.downloadString(REMOTE_MANIFEST_URL);
             } catch (Exception manifestFail) {
-                if (modsPresent()) {
+                // Só um modpack baixado por inteiro (versão gravada) serve sem o manifesto.
+                if (modsPresent() && !ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                        .getString(KEY_CDN_VERSION, "").isEmpty()) {
                     Log.w(TAG, "Manifesto inacessível — usando modpack já baixado", manifestFail);
                     listener.onReady();
                 } else {
@@ -79,6 +81,11 @@ public final class CobblemonCdnDownloader {
             File gameDir = new File(Tools.DIR_GAME_NEW);
             if (!gameDir.isDirectory() && !gameDir.mkdirs())
                 throw new IOException("Falha ao criar " + gameDir.getAbsolutePath());
+            // Versão nova: os mods da anterior saem, e a versão gravada só volta com o download
+            // inteiro, pra um jar renomeado ou removido não ficar junto dos novos.
+            sp.edit().remove(KEY_CDN_VERSION).apply();
+            File[] oldMods = new File(gameDir, "mods").listFiles();
+            if (oldMods != null) for (File old : oldMods) if (old.isFile()) old.delete();
             urlProgress.clear();
             for (int i = 1; i < list.size(); i++) urlProgress.put(list.get(i), 0);
             listener.onProgress(0, "Baixando o modpack (" + version + ")");

@@ -174,16 +174,20 @@ public final class CobblemonSetup {
     }
 
     /** Garante o runtime interno do Java 21 via {@link NewJREUtil#ensureInternalRuntime}. */
-    static synchronized void ensureRuntimeReady(Context ctx) {
+    static synchronized boolean ensureRuntimeReady(Context ctx) {
         try {
-            // A false result is only logged. Controlmap and modpack deploy still run afterwards.
+            // A false result is logged and returned. In ensureSetup the controlmap and modpack
+            // deploy still run afterwards; ensureModpackReady reports it as an error.
             if (!NewJREUtil.ensureInternalRuntime(ctx, JRE_MAJOR_VERSION)) {
                 Log.e(TAG, "Não foi possível garantir o JRE " + JRE_MAJOR_VERSION + " interno");
+                return false;
             } else {
                 Log.i(TAG, "JRE " + JRE_MAJOR_VERSION + " interno garantido (Internal-21)");
+                return true;
             }
         } catch (Throwable t) {
             Log.e(TAG, "Falha ao garantir o JRE interno", t);
+            return false;
         }
     }
 
@@ -298,14 +302,16 @@ public final class CobblemonSetup {
     /**
      * Extrai o jogo base embutido ({@link #ASSET_BASE_ZIP}) em {@code GAME_HOME},
      * uma vez. No-op se o JAR já estiver no lugar ou se o zip não estiver nos assets.
+     * false se a extração falhou.
      */
-    private static synchronized void deployBaseGameIfNeeded(Context ctx) {
+    private static synchronized boolean deployBaseGameIfNeeded(Context ctx) {
+        File vanillaJar = new File(Tools.DIR_GAME_NEW, "versions/" + BASE_GAME_VERSION + "/" + BASE_GAME_VERSION + ".jar");
         try {
             File gameDir = new File(Tools.DIR_GAME_NEW);
             // Presence of the vanilla jar alone marks the base game as extracted. Other files from
-            // the zip are not checked.
-            if (new File(gameDir, "versions/" + BASE_GAME_VERSION + "/" + BASE_GAME_VERSION + ".jar").isFile()) {
-                return;   // jogo já extraído, nada a fazer
+            // the zip are not checked, so a failed extraction deletes the jar again.
+            if (vanillaJar.isFile()) {
+                return true;   // jogo já extraído, nada a fazer
             }
             AssetManager am = ctx.getAssets();
             final InputStream in;
@@ -313,7 +319,7 @@ public final class CobblemonSetup {
                 in = am.open(ASSET_BASE_ZIP);
             } catch (IOException noZip) {
                 Log.w(TAG, "base.zip ausente nos assets — sem jogo base embutido");
-                return;
+                return true;
             }
             if (!gameDir.isDirectory() && !gameDir.mkdirs()) {
                 throw new IOException("Falha ao criar " + gameDir);
@@ -321,8 +327,11 @@ public final class CobblemonSetup {
             // The ZipInputStream closes the asset stream when extraction ends or fails.
             unzipStreamTo(in, gameDir);
             Log.i(TAG, "Jogo base 1.21.1 extraído do base.zip (self-contained)");
+            return true;
         } catch (Throwable t) {
             Log.e(TAG, "Falha ao extrair o jogo base (base.zip)", t);
+            vanillaJar.delete();
+            return false;
         }
     }
 
@@ -537,8 +546,8 @@ public final class CobblemonSetup {
             @Override
             public void run() {
                 try {
-                    deployBaseGameIfNeeded(ctx);
-                    ensureRuntimeReady(ctx);
+                    if (!deployBaseGameIfNeeded(ctx)) throw new IOException("Falha ao extrair o jogo base");
+                    if (!ensureRuntimeReady(ctx)) throw new IOException("JRE " + JRE_MAJOR_VERSION + " interno indisponível");
                     // The wrapper's onReady runs ensureExtraMods on whatever thread the downloader
                     // calls it from. A failure there is logged and the listener still gets
                     // onReady.

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -214,8 +216,9 @@ public class MainMenuFragment extends Fragment {
             @Override
             public void onReady() {
                 // The dialog is dismissed before the isAdded check, so it never outlives a
-                // detached fragment.
-                requireActivity().runOnUiThread(() -> {
+                // detached fragment. Posted to the main looper: requireActivity() would throw here
+                // once the fragment is gone.
+                new Handler(Looper.getMainLooper()).post(() -> {
                     dismissModpackDialog();
                     if (!isAdded()) {
                         mLaunching = false;
@@ -227,7 +230,7 @@ public class MainMenuFragment extends Fragment {
 
             @Override
             public void onError(String message) {
-                requireActivity().runOnUiThread(() -> {
+                new Handler(Looper.getMainLooper()).post(() -> {
                     dismissModpackDialog();
                     // The flag is cleared before the retry dialog, so "Tentar novamente" can
                     // re-enter startGame.
