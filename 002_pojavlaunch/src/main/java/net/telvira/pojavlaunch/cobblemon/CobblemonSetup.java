@@ -74,7 +74,7 @@ public final class CobblemonSetup {
             if (Tools.DIR_GAME_NEW == null) return;
             File versions = new File(Tools.DIR_GAME_NEW, "versions");
             File baseJson = new File(versions, BASE_GAME_VERSION + "/" + BASE_GAME_VERSION + ".json");
-            File fabricJson = new File(versions, "fabric-loader-0.19.2-1.21.1/fabric-loader-0.19.2-1.21.1.json");
+            File fabricJson = new File(versions, CobblemonConfig.FABRIC_VERSION_ID + "/" + CobblemonConfig.FABRIC_VERSION_ID + ".json");
             // Only presence is checked, so outdated JSONs with the right names are kept.
             if (baseJson.isFile() && fabricJson.isFile()) return;
             AssetManager am = ctx.getAssets();
@@ -202,22 +202,19 @@ public final class CobblemonSetup {
         // back each time, but gameDir of an existing profile is left alone.
         for (Map.Entry<String, MinecraftProfile> e : LauncherProfiles.mainProfileJson.profiles.entrySet()) {
             MinecraftProfile p = e.getValue();
-            if (p != null && "Rede Cobblemon".equals(p.name)) {
+            if (p != null && CobblemonConfig.PROFILE_NAME.equals(p.name)) {
                 boolean dirty = false;
                 if (!renderer.equals(p.pojavRendererName)) {
                     p.pojavRendererName = renderer;
                     dirty = true;
                 }
-                // This string must stay identical to the one used for new profiles, or existing
-                // profiles get rewritten differently from fresh ones.
-                String wantFlags = "-XX:+UseG1GC -XX:MaxGCPauseMillis=50 -XX:+UseStringDeduplication -XX:+ParallelRefProcEnabled -XX:+DisableExplicitGC -XX:ParallelGCThreads=2 -XX:ConcGCThreads=1 -XX:-UsePerfData";
-                if (!wantFlags.equals(p.javaArgs)) {
-                    p.javaArgs = wantFlags;
+                if (!CobblemonConfig.DEFAULT_JVM_ARGS.equals(p.javaArgs)) {
+                    p.javaArgs = CobblemonConfig.DEFAULT_JVM_ARGS;
                     dirty = true;
                 }
                 // Re-aponta a versão do profile pra "fabric-loader-0.19.2-1.21.1".
-                if (!"fabric-loader-0.19.2-1.21.1".equals(p.lastVersionId)) {
-                    p.lastVersionId = "fabric-loader-0.19.2-1.21.1";
+                if (!CobblemonConfig.FABRIC_VERSION_ID.equals(p.lastVersionId)) {
+                    p.lastVersionId = CobblemonConfig.FABRIC_VERSION_ID;
                     dirty = true;
                 }
                 if (dirty) {
@@ -231,10 +228,10 @@ public final class CobblemonSetup {
             }
         }
         MinecraftProfile p = new MinecraftProfile();
-        p.name = "Rede Cobblemon";
-        p.lastVersionId = "fabric-loader-0.19.2-1.21.1";
+        p.name = CobblemonConfig.PROFILE_NAME;
+        p.lastVersionId = CobblemonConfig.FABRIC_VERSION_ID;
         p.pojavRendererName = renderer;
-        p.javaArgs = "-XX:+UseG1GC -XX:MaxGCPauseMillis=50 -XX:+UseStringDeduplication -XX:+ParallelRefProcEnabled -XX:+DisableExplicitGC -XX:ParallelGCThreads=2 -XX:ConcGCThreads=1 -XX:-UsePerfData";
+        p.javaArgs = CobblemonConfig.DEFAULT_JVM_ARGS;
         p.gameDir = null; // default (DIR_GAME_NEW)
         // The random UUID only keys the profile map. Lookup is always by name.
         String id = UUID.randomUUID().toString();
@@ -525,7 +522,7 @@ public final class CobblemonSetup {
     }
 
     /**
-     * In the shown code these callbacks are invoked from background threads, not the UI thread.
+     * These callbacks are invoked from background threads, not the UI thread.
      */
     public interface ModpackListener {
         void onProgress(int pct, String label);
