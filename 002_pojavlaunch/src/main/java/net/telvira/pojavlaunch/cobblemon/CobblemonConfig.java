@@ -28,11 +28,10 @@ public final class CobblemonConfig {
     // Escolhe o renderer conforme o GLES disponível.
     public static String pickRenderer() {
         try {
-            net.telvira.pojavlaunch.utils.GLInfoUtils.GLInfo gl = net.telvira.pojavlaunch.utils.GLInfoUtils.getGlInfo();
+            GLInfoUtils.GLInfo gl = GLInfoUtils.getGlInfo();
             // Sem OpenGL ES 3, opengles2 é o máximo.
             if (gl.glesMajorVersion < 3) return "opengles2";
             // Adreno e demais GPUs usam o mesmo renderer.
-            gl.isAdreno();
         } catch (Throwable ignored) { }
         return RENDERER_ADRENO; // mesmo valor do default, também sem info de GL
     }

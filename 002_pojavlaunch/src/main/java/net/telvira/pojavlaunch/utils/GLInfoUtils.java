@@ -7,21 +7,15 @@ import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 
-/** Reads the device's OpenGL ES version and GPU from a small offscreen context. */
+/** Reads the device's OpenGL ES version from a small offscreen context. */
 public final class GLInfoUtils {
     private GLInfoUtils() {}
 
     public static class GLInfo {
-        public final String renderer;
         public final int glesMajorVersion;
 
-        GLInfo(String renderer, int glesMajorVersion) {
-            this.renderer = renderer;
+        GLInfo(int glesMajorVersion) {
             this.glesMajorVersion = glesMajorVersion;
-        }
-
-        public boolean isAdreno() {
-            return renderer.contains("Adreno");
         }
     }
 
@@ -48,9 +42,8 @@ public final class GLInfoUtils {
                     throw new IllegalStateException("Sem contexto GLES");
                 }
                 String version = GLES20.glGetString(GLES20.GL_VERSION); // "OpenGL ES 3.2 ..."
-                String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
                 int major = Integer.parseInt(version.replaceFirst("^OpenGL ES (\\d+).*$", "$1").trim());
-                return new GLInfo(renderer == null ? "" : renderer, major);
+                return new GLInfo(major);
             } finally {
                 EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
                 EGL14.eglDestroySurface(display, surface);
