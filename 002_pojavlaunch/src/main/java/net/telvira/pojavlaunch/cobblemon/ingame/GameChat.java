@@ -39,10 +39,9 @@ public final class GameChat {
         MainActivity.appDialogActive = false;
         final Handler h = Tools.MAIN_HANDLER;
         h.post(() -> CallbackBridge.sendKeyPress(GLFW_KEY_T));          // abre o chat
-        final String msg = text; // effectively-final pras lambdas
         h.postDelayed(() -> {
-            for (int i = 0; i < msg.length(); i++) {
-                CallbackBridge.sendChar(msg.charAt(i), 0);
+            for (int i = 0; i < text.length(); i++) {
+                CallbackBridge.sendChar(text.charAt(i), 0);
             }
             // Enter is delayed so the typed characters are processed before the chat is submitted.
             h.postDelayed(() -> CallbackBridge.sendKeyPress(GLFW_KEY_ENTER), DELAY_BEFORE_ENTER_MS);
