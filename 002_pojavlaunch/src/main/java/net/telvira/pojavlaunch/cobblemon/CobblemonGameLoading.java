@@ -131,7 +131,7 @@ public final class CobblemonGameLoading {
             try {
                 final File logFile = new File(Tools.DIR_GAME_HOME, "latestlog.txt");
                 final long start = System.currentTimeMillis();
-                final long deadline = start + 360_000L; // teto de 6min
+                final long deadline = start + FALLBACK_MS; // teto de 6min
                 long lastSize = 0L;
                 long lastChange = start;
                 boolean grewLots = false;

@@ -24,13 +24,12 @@ public final class AuthStore {
     }
 
     /**
-     * Logged in means a stored name and a password of at least 5 chars, matching
-     * AuthApiClient.PASS_MIN.
+     * Logged in means a stored name and a password of at least AuthApiClient.PASS_MIN chars.
      */
     public static boolean isLoggedIn(Context ctx) {
         String n = get(ctx, "name");
         String p = get(ctx, "password");
-        return n != null && !n.isEmpty() && p != null && p.length() >= 5;
+        return n != null && !n.isEmpty() && p != null && p.length() >= AuthApiClient.PASS_MIN;
     }
 
     /**
