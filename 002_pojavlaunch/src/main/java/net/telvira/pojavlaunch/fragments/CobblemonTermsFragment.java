@@ -1,6 +1,7 @@
 package net.telvira.pojavlaunch.fragments;
 
 import android.os.Bundle;
+import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.Button;
@@ -64,7 +65,7 @@ public class CobblemonTermsFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(android.view.View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         float density = getResources().getDisplayMetrics().density;
 
         // Insets do sistema aplicados no título e no rodapé.
@@ -74,7 +75,7 @@ public class CobblemonTermsFragment extends Fragment {
 
         TextView body = view.findViewById(R.id.cobblemon_terms_body);
         if (body != null) {
-            body.setText(android.text.Html.fromHtml(TERMS_HTML, android.text.Html.FROM_HTML_MODE_LEGACY));
+            body.setText(Html.fromHtml(TERMS_HTML, Html.FROM_HTML_MODE_LEGACY));
             body.setMovementMethod(LinkMovementMethod.getInstance()); // deixa o link do texto clicável
         }
 
@@ -102,7 +103,7 @@ public class CobblemonTermsFragment extends Fragment {
                     Bundle args = new Bundle();
                     args.putBoolean("onboarding", true);
                     Tools.swapFragment(requireActivity(), LocalLoginFragment.class,
-                            "LOCAL_LOGIN_FRAGMENT", args);
+                            LocalLoginFragment.TAG, args);
                 }
             });
         }

@@ -51,7 +51,7 @@ public class LocalLoginFragment extends Fragment {
                 back.setVisibility(View.GONE); // no fluxo de primeiro uso, o voltar fica escondido
             } else {
                 back.setOnClickListener(v -> Tools.swapFragment(requireActivity(),
-                        MainMenuFragment.class, "MainMenuFragment", null));
+                        MainMenuFragment.class, MainMenuFragment.TAG, null));
             }
         }
 
@@ -72,7 +72,7 @@ public class LocalLoginFragment extends Fragment {
                         ? "CONECTADO VIA MICROSOFT" : "VOCÊ ESTÁ CONECTADO");
             }
             if (loggedContinue != null) loggedContinue.setOnClickListener(v ->
-                    Tools.swapFragment(requireActivity(), MainMenuFragment.class, "MainMenuFragment", null));
+                    Tools.swapFragment(requireActivity(), MainMenuFragment.class, MainMenuFragment.TAG, null));
             if (loggedLogout != null) loggedLogout.setOnClickListener(v -> {
                 LoginState.logout(requireContext());
                 ExtraCore.setValue("cobblemon_account_updated", ""); // avisa que a conta mudou
@@ -110,7 +110,7 @@ public class LocalLoginFragment extends Fragment {
 
         // "Deletar dados do jogo" — leva à tela de exclusão da conta
         View.OnClickListener openDelete = v -> Tools.swapFragment(requireActivity(),
-                CobblemonDeleteAccountFragment.class, "COBBLEMON_DELETE", null);
+                CobblemonDeleteAccountFragment.class, CobblemonDeleteAccountFragment.TAG, null);
         View delete = root.findViewById(R.id.login_text_delete);
         if (delete != null) delete.setOnClickListener(openDelete);
         View loggedDelete = root.findViewById(R.id.login_logged_delete);

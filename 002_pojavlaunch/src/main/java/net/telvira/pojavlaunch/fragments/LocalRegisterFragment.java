@@ -39,7 +39,7 @@ public class LocalRegisterFragment extends Fragment {
 
         View back = root.findViewById(R.id.warriors_back_button);
         if (back != null) back.setOnClickListener(v -> Tools.swapFragment(requireActivity(),
-                MainMenuFragment.class, "MainMenuFragment", null));
+                MainMenuFragment.class, MainMenuFragment.TAG, null));
 
         View loginButton = root.findViewById(R.id.register_button_login);
         if (loginButton != null) loginButton.setOnClickListener(v -> Tools.swapFragment(
@@ -182,7 +182,7 @@ public class LocalRegisterFragment extends Fragment {
 
         ExtraCore.setValue("mojang_login_todo", new String[]{name, ""});
 
-        Tools.swapFragment(requireActivity(), MainMenuFragment.class, "MainMenuFragment", null);
+        Tools.swapFragment(requireActivity(), MainMenuFragment.class, MainMenuFragment.TAG, null);
     }
 
     private void toast(String msg) {
