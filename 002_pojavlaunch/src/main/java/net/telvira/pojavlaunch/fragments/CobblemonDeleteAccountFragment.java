@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -44,14 +45,14 @@ public class CobblemonDeleteAccountFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(android.view.View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         float density = getResources().getDisplayMetrics().density;
 
         CobblemonInsets.apply(view,
                 view.findViewById(R.id.cobblemon_delete_topbar),
                 view.findViewById(R.id.cobblemon_delete_scroll));
 
-        android.view.View back = view.findViewById(R.id.cobblemon_delete_back);
+        View back = view.findViewById(R.id.cobblemon_delete_back);
         SkewBackground.apply(back, SkewBackground.cancel(density));
         if (back != null) {
             back.setOnClickListener(v -> requireActivity().onBackPressed());
@@ -80,7 +81,7 @@ public class CobblemonDeleteAccountFragment extends Fragment {
         if (mEmail != null) mEmail.addTextChangedListener(rebuild);
         if (mType != null) mType.setOnCheckedChangeListener((g, id) -> rebuild());
 
-        android.view.View copy = view.findViewById(R.id.cobblemon_delete_copy);
+        View copy = view.findViewById(R.id.cobblemon_delete_copy);
         SkewBackground.apply(copy, SkewBackground.outline(density));
         if (copy != null) {
             copy.setOnClickListener(v -> {
@@ -93,7 +94,7 @@ public class CobblemonDeleteAccountFragment extends Fragment {
             });
         }
 
-        android.view.View send = view.findViewById(R.id.cobblemon_delete_send);
+        View send = view.findViewById(R.id.cobblemon_delete_send);
         SkewBackground.apply(send, SkewBackground.solid(density));
         if (send != null) {
             send.setOnClickListener(v -> sendEmail());

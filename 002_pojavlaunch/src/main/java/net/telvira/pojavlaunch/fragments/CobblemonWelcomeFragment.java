@@ -1,6 +1,7 @@
 package net.telvira.pojavlaunch.fragments;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,10 +21,10 @@ public class CobblemonWelcomeFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(android.view.View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         float density = getResources().getDisplayMetrics().density;
 
-        android.view.View start = view.findViewById(R.id.cobblemon_welcome_start);
+        View start = view.findViewById(R.id.cobblemon_welcome_start);
         SkewBackground.apply(start, SkewBackground.solid(density));
         if (start != null) {
             // Opens the terms screen under its own TAG with no arguments, since it reads none.
