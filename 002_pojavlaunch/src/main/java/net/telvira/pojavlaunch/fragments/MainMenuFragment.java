@@ -27,6 +27,7 @@ import com.kdt.mcgui.mcVersionSpinner;
 import net.telvira.pojavlaunch.CustomControlsActivity;
 import net.telvira.pojavlaunch.R;
 import net.telvira.pojavlaunch.Tools;
+import net.telvira.pojavlaunch.cobblemon.CobblemonConfig;
 import net.telvira.pojavlaunch.cobblemon.CobblemonInsets;
 import net.telvira.pojavlaunch.cobblemon.CobblemonSetup;
 import net.telvira.pojavlaunch.cobblemon.SkewBackground;
@@ -81,7 +82,7 @@ public class MainMenuFragment extends Fragment {
         View editProfileButton = v.findViewById(R.id.edit_profile_button);
         if (editProfileButton != null) {
             editProfileButton.setOnClickListener(view ->
-                    Tools.swapFragment(requireActivity(), LocalLoginFragment.class, "LOCAL_LOGIN_FRAGMENT", null)
+                    Tools.swapFragment(requireActivity(), LocalLoginFragment.class, LocalLoginFragment.TAG, null)
             );
         }
 
@@ -90,56 +91,55 @@ public class MainMenuFragment extends Fragment {
         // view would add another listener.
         ExtraCore.addExtraListener("cobblemon_account_updated", mAccountUpdatedListener);
 
-        View warriorsMenuButton = v.findViewById(R.id.warriors_menu_button);
-        if (warriorsMenuButton != null) {
-            warriorsMenuButton.setOnClickListener(view ->
+        View settingsButton = v.findViewById(R.id.warriors_menu_button);
+        if (settingsButton != null) {
+            settingsButton.setOnClickListener(view ->
                     Tools.swapFragment(requireActivity(), LauncherPreferenceFragment.class, "SETTINGS_FRAGMENT", null)
             );
         }
 
-        View warrior4Button = v.findViewById(R.id.home_button);
-        if (warrior4Button != null) {
-            warrior4Button.setOnClickListener(view ->
+        View communityButton = v.findViewById(R.id.home_button);
+        if (communityButton != null) {
+            communityButton.setOnClickListener(view ->
                     openUrlOrSoon("https://community.example/channel-1")
             );
         }
 
-        View warrior2Button = v.findViewById(R.id.warn_2_button);
-        if (warrior2Button != null) {
-            warrior2Button.setOnClickListener(view ->
+        View discordButton = v.findViewById(R.id.warn_2_button);
+        if (discordButton != null) {
+            discordButton.setOnClickListener(view ->
                     openUrlOrSoon("https://community.example/channel-1")
             );
         }
 
-        View warrior1Button = v.findViewById(R.id.warn_1_button);
-        if (warrior1Button != null) {
-            warrior1Button.setOnClickListener(view -> openPlayStore());
+        View storeButton = v.findViewById(R.id.warn_1_button);
+        if (storeButton != null) {
+            storeButton.setOnClickListener(view -> openPlayStore());
         }
 
-        View warrior3Button = v.findViewById(R.id.joystick_button);
-        if (warrior3Button != null) {
-            warrior3Button.setOnClickListener(view ->
+        View controlsButton = v.findViewById(R.id.joystick_button);
+        if (controlsButton != null) {
+            controlsButton.setOnClickListener(view ->
                     startActivity(new Intent(requireContext(), CustomControlsActivity.class))
             );
         }
 
-        View warrior6Button = v.findViewById(R.id.warn_3_button);
-        if (warrior6Button != null) {
-            warrior6Button.setOnClickListener(view ->
+        View newsButton = v.findViewById(R.id.warn_3_button);
+        if (newsButton != null) {
+            newsButton.setOnClickListener(view ->
                     openUrlOrSoon("https://community.example/channel-2")
             );
         }
 
         TextView versionText = v.findViewById(R.id.warriors_version_text);
-        if (versionText != null) versionText.setText("1.3.8");
+        if (versionText != null) versionText.setText(CobblemonConfig.LAUNCHER_VERSION);
 
-        // density is the pixel size of 1dp, for example 3.0 on a 480dpi screen, and is used as the
-        // corner unit.
-        final float corner = getResources().getDisplayMetrics().density;
-        
+        // density is the pixel size of 1dp, for example 3.0 on a 480dpi screen.
+        final float density = getResources().getDisplayMetrics().density;
+
         // Fundo e animação de pulso do botão de jogar
         if (playButton != null) {
-            playButton.setBackground(SkewBackground.solid(corner));
+            playButton.setBackground(SkewBackground.solid(density));
             // REVERSE repeat scales 1 → 1.035 → 1, each leg 1500 ms, so one full pulse takes 3 s
             // and grows the button by 3.5%.
             ObjectAnimator sx = ObjectAnimator.ofFloat(playButton, "scaleX", 1f, 1.035f);
@@ -155,9 +155,9 @@ public class MainMenuFragment extends Fragment {
             pulse.start();
         }
 
-        if (warrior4Button != null) warrior4Button.setBackground(SkewBackground.outline(corner));
-        if (editProfileButton != null) editProfileButton.setBackground(SkewBackground.chip(corner));
-        if (warriorsMenuButton != null) warriorsMenuButton.setBackground(SkewBackground.chip(corner));
+        if (communityButton != null) communityButton.setBackground(SkewBackground.outline(density));
+        if (editProfileButton != null) editProfileButton.setBackground(SkewBackground.chip(density));
+        if (settingsButton != null) settingsButton.setBackground(SkewBackground.chip(density));
 
         mVersionSpinner = v.findViewById(R.id.mc_version_spinner);
     }
